@@ -68,32 +68,32 @@ public final class R {
     }
 
     public static final class drawable {
-        public static final int preview_race = 2130771986;
-        public static final int preview_radar = 2130771987;
-        public static final int preview_weather = 2130771988;
-        public static final int welnevik = 2130771989;
-        public static final int welnevik_bg = 2130771990;
-        public static final int welnevik_fg = 2130771991;
-        public static final int welnevik_mono = 2130771992;
-        public static final int wg_day = 2130771993;
-        public static final int wg_empty = 2130771994;
-        public static final int wg_night = 2130771995;
-        public static final int wg_plate = 2130771996;
-        public static final int wg_race = 2130771997;
-        public static final int wg_radar = 2130771998;
-        public static final int wx_clear = 2130771999;
-        public static final int wx_cloudy = 2130772000;
-        public static final int wx_fog = 2130772001;
-        public static final int wx_night = 2130772002;
-        public static final int wx_partly = 2130772003;
-        public static final int wx_partly_night = 2130772004;
-        public static final int wx_radar = 2130772005;
-        public static final int wx_rain = 2130772006;
-        public static final int wx_refresh = 2130772007;
-        public static final int wx_settings = 2130772008;
-        public static final int wx_showers = 2130772009;
-        public static final int wx_snow = 2130772010;
-        public static final int wx_storm = 2130772011;
-        public static final int wx_unknown = 2130772012;
+        public static final int preview_race = 0x7f080012;
+        public static final int preview_radar = 0x7f080013;
+        public static final int preview_weather = 0x7f080014;
+        public static final int welnevik = 0x7f080015;
+        public static final int welnevik_bg = 0x7f080016;
+        public static final int welnevik_fg = 0x7f080017;
+        public static final int welnevik_mono = 0x7f080018;
+        public static final int wg_day = 0x7f080019;
+        public static final int wg_empty = 0x7f08001a;
+        public static final int wg_night = 0x7f08001b;
+        public static final int wg_plate = 0x7f08001c;
+        public static final int wg_race = 0x7f08001d;
+        public static final int wg_radar = 0x7f08001e;
+        public static final int wx_clear = 0x7f08001f;
+        public static final int wx_cloudy = 0x7f080020;
+        public static final int wx_fog = 0x7f080021;
+        public static final int wx_night = 0x7f080022;
+        public static final int wx_partly = 0x7f080023;
+        public static final int wx_partly_night = 0x7f080024;
+        public static final int wx_radar = 0x7f080025;
+        public static final int wx_rain = 0x7f080026;
+        public static final int wx_refresh = 0x7f080027;
+        public static final int wx_settings = 0x7f080028;
+        public static final int wx_showers = 0x7f080029;
+        public static final int wx_snow = 0x7f08002a;
+        public static final int wx_storm = 0x7f08002b;
+        public static final int wx_unknown = 0x7f08002c;
     }
 }
