@@ -131,6 +131,10 @@ public final class WelneVikActivity extends Activity {
                 if (req.isForMainFrame() && req.hasGesture()) showWidgetPicker();
                 return true;
             }
+            // A location chosen in the page becomes the config of the widget that opened it.
+            if (local(url) && url.getQueryParameter("lat") != null)
+                WidgetStore.choose(WelneVikActivity.this,
+                        getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1), url);
             // Only "/" and "/index.html" may load as pages; other local paths are cancelled.
             if (local(url)) return !"/".equals(url.getPath()) && !"/index.html".equals(url.getPath());
             // A user-tapped external https link goes to a browser. Any other external navigation
