@@ -2,6 +2,7 @@ package com.welnevik.pilot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,9 @@ public class ActivityTest {
 
     @Test
     public void servesAssetsAndProxiesOnlyWeatherHosts() throws Exception {
+        assertEquals(BASE + "/", shadowOf(view).getLastLoadedUrl());
+        assertTrue(StartApp.body(get(BASE + "/", "GET", true)).contains("app.js"));
+        assertNull(get("https://tile.openstreetmap.org/3/2/2.png", "GET", false));
         WebResourceResponse js = get(BASE + "/app.js", "GET", false);
         assertEquals("text/javascript", js.getMimeType());
         assertTrue(js.getResponseHeaders().get("Content-Security-Policy").contains("script-src 'self'"));
@@ -85,5 +89,15 @@ public class ActivityTest {
         StartApp.choose(id, "track=lakefront&lat=41.92&lon=-87.68&segment=2");
         c.newIntent(new Intent("com.welnevik.pilot.RADAR").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
         assertEquals(BASE + "/?widget=1&track=lakefront&lat=41.92&lon=-87.68&segment=2#radar", shadowOf(view).getLastLoadedUrl());
+    }
+
+    @Test
+    public void backLeavesOnlyWhenPageHasNothingToClose() {
+        c.get().onBackPressed();
+        shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+        assertFalse(c.get().isFinishing());
+        c.get().onBackPressed();
+        shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+        assertTrue(c.get().isFinishing());
     }
 }
