@@ -61,6 +61,8 @@ public final class WelneVikActivity extends Activity {
      */
     private static final String HOST = "appassets.androidplatform.net";
     private static final String BASE = "https://" + HOST;
+    /** The User-Agent of every request to the weather hosts, the widgets' too. */
+    static final String AGENT = "CheckeredSky/1.5 (Android; https://weather-pilot.example/)";
     /**
      * Allow list for remote(). Hosts are compared exactly, so a subdomain or any other host gets
      * 403.
@@ -210,7 +212,7 @@ public final class WelneVikActivity extends Activity {
         // Redirects are not followed, so a 3xx reply becomes 502 and a redirect target is never
         // fetched.
         c.setInstanceFollowRedirects(false);
-        c.setRequestProperty("User-Agent", "CheckeredSky/1.5 (Android; https://weather-pilot.example/)");
+        c.setRequestProperty("User-Agent", AGENT);
         // Only api.met.no gets conditional requests and passed-through cache headers.
         boolean isGrid = "api.met.no".equals(u.getHost());
         // since is forwarded only if it has 20 to 40 characters from letters, digits, comma, space

@@ -21,7 +21,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class WidgetNet {
-    private static final String AGENT = "CheckeredSky/1.5 (Android; https://weather-pilot.example/)";
     private static final String NOAA =
             "https://mapservices.weather.noaa.gov/eventdriven/rest/services/radar/radar_base_reflectivity_time/ImageServer";
     private static final String IEM = "https://mesonet.agron.iastate.edu";
@@ -86,7 +85,7 @@ final class WidgetNet {
             c.setUseCaches(false);
             c.setConnectTimeout(9500);
             c.setReadTimeout(12000);
-            c.setRequestProperty("User-Agent", AGENT);
+            c.setRequestProperty("User-Agent", WelneVikActivity.AGENT);
             int code = c.getResponseCode();
             if (code != 200)
                 throw new IOException(c.getURL().getHost() + " refused the request (HTTP " + code + ").");
