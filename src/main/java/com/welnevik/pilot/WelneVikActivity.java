@@ -73,7 +73,7 @@ public final class WelneVikActivity extends Activity {
             "mapservices.weather.noaa.gov"
     ));
 
-    private WebView weather;
+    private WebView webView;
     /**
      * Pending geolocation callback and its origin, set only while the request with code 42 is
      * outstanding. answerLocation clears them.
@@ -302,12 +302,12 @@ public final class WelneVikActivity extends Activity {
                 return insets;
             });
         }
-        weather = new WebView(this);
+        webView = new WebView(this);
         // -1 is MATCH_PARENT in both directions.
-        root.addView(weather, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(webView, new FrameLayout.LayoutParams(-1, -1));
         setContentView(root);
 
-        WebSettings s = weather.getSettings();
+        WebSettings s = webView.getSettings();
         s.setJavaScriptEnabled(true); s.setDomStorageEnabled(true);
         s.setAllowFileAccess(false); s.setAllowContentAccess(false);
         s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
@@ -315,8 +315,8 @@ public final class WelneVikActivity extends Activity {
         s.setUserAgentString(s.getUserAgentString() + " CheckeredSky/1.5 (com.welnevik.pilot)");
         // Cookies are refused across the whole process.
         CookieManager.getInstance().setAcceptCookie(false);
-        weather.setWebViewClient(new LocalClient());
-        weather.setWebChromeClient(new WebChromeClient() {
+        webView.setWebViewClient(new LocalClient());
+        webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
                 Uri u = Uri.parse(origin);
@@ -371,7 +371,7 @@ public final class WelneVikActivity extends Activity {
         if (config == null) {
             // The start page loads only if nothing is loaded yet, so a plain relaunch through
             // onNewIntent keeps the current page.
-            if (weather.getUrl() == null) weather.loadUrl(BASE + "/");
+            if (webView.getUrl() == null) webView.loadUrl(BASE + "/");
             return;
         }
         String action = intent.getAction();
@@ -381,7 +381,7 @@ public final class WelneVikActivity extends Activity {
         Uri.Builder url = Uri.parse(BASE + "/").buildUpon().appendQueryParameter("widget", "1");
         for (String key : new String[] { "track", "lat", "lon", "zip", "segment", "reverse" })
             if (config.has(key)) url.appendQueryParameter(key, config.optString(key, ""));
-        weather.loadUrl(url.fragment(view).build().toString());
+        webView.loadUrl(url.fragment(view).build().toString());
     }
 
     @Override
@@ -396,11 +396,11 @@ public final class WelneVikActivity extends Activity {
     public void onBackPressed() {
         // The script first closes an open dialog or collapses an expanded radar and reports
         // "true". Only otherwise does back go through WebView history or finish.
-        weather.evaluateJavascript("(function(){const el=document.querySelector('dialog[open]');if(el){el.close();return true}const full=document.querySelector('.scope.isfull .rd-expand');if(full){full.click();return true}return false})()", value -> {
+        webView.evaluateJavascript("(function(){const el=document.querySelector('dialog[open]');if(el){el.close();return true}const full=document.querySelector('.scope.isfull .rd-expand');if(full){full.click();return true}return false})()", value -> {
             if ("true".equals(value)) return;
-            // weather may already be null if the activity was destroyed before the callback ran.
-            if (weather != null) {
-                if (weather.canGoBack()) weather.goBack();
+            // webView may already be null if the activity was destroyed before the callback ran.
+            if (webView != null) {
+                if (webView.canGoBack()) webView.goBack();
                 else finish();
             }
         });
@@ -409,13 +409,13 @@ public final class WelneVikActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (weather != null) weather.onResume();
+        if (webView != null) webView.onResume();
     }
 
     @Override
     protected void onPause() {
         // The WebView pauses before the activity.
-        if (weather != null) weather.onPause();
+        if (webView != null) webView.onPause();
         super.onPause();
     }
 
@@ -423,10 +423,10 @@ public final class WelneVikActivity extends Activity {
     protected void onDestroy() {
         // A pending location prompt is denied so its callback is not left waiting.
         answerLocation(false);
-        if (weather != null) {
-            ((ViewGroup) weather.getParent()).removeView(weather);
-            weather.destroy();
-            weather = null;
+        if (webView != null) {
+            ((ViewGroup) webView.getParent()).removeView(webView);
+            webView.destroy();
+            webView = null;
         }
         super.onDestroy();
     }
