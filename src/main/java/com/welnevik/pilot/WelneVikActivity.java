@@ -278,8 +278,8 @@ public final class WelneVikActivity extends Activity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int code, String[] permission, int[] result) {
-        super.onRequestPermissionsResult(code, permission, result);
+    public void onRequestPermissionsResult(int code, String[] permissions, int[] result) {
+        super.onRequestPermissionsResult(code, permissions, result);
         // 42 is the code used in the chrome client. The answer comes from the current grant state,
         // not from the result array.
         if (code == 42) answerLocation(permitted());
