@@ -225,7 +225,7 @@ public final class WelneVikActivity extends Activity {
             if (isGrid && code == HttpURLConnection.HTTP_NOT_MODIFIED)
                 return gridHeaders(empty(204), c, true);
             // An upstream 204 passes through as 204; every other non-200 code becomes 502.
-            if (code != HttpURLConnection.HTTP_OK) return empty(code == 204 ? 204 : 502);
+            if (code != HttpURLConnection.HTTP_OK) return empty(code == HttpURLConnection.HTTP_NO_CONTENT ? 204 : 502);
             // An unknown length is -1 and passes here; the read loop enforces the cap.
             if (c.getContentLength() > 20_000_000) return empty(413);
             String contentType = c.getContentType();
@@ -303,8 +303,8 @@ public final class WelneVikActivity extends Activity {
             });
         }
         webView = new WebView(this);
-        // -1 is MATCH_PARENT in both directions.
-        root.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
 
         WebSettings s = webView.getSettings();
