@@ -39,7 +39,7 @@ final class RadarImage {
      * both as half-extents in bounds and as the ring centre.
      */
     private static final int W = 720, H = 320, PX_PER_MILE = 5;
-    private static final int CX = 360, CY = 160;
+    private static final int CX = W / 2, CY = H / 2;
     /**
      * Thirty minutes in milliseconds.
      */
@@ -99,25 +99,25 @@ final class RadarImage {
 
         // args is mutated for the backup request, which adds backup=1 to it.
         JSONObject args = new JSONObject().put("lat", lat).put("lon", lon);
-        String wide = bounds(lat, lon);
+        String bbox = bounds(lat, lon);
         JSONObject first = WidgetNet.json("radar", args);
         RadarImage wx;
         try {
-            wx = fetchScan(first, wide);
+            wx = fetchScan(first, bbox);
         } catch (Exception err) {
             // Only a NOAA CONUS source has a backup to fall back on.
             if (!"NOAA".equals(first.optString("provider"))
                     || !"conus".equals(first.optString("region"))) throw err;
             // Any failure of the backup listing or frame propagates to the caller.
             wx = fetchScan(WidgetNet.json("radar",
-                    args.put("backup", 1)), wide);
+                    args.put("backup", 1)), bbox);
         }
         Bitmap b = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
         // DENSITY_NONE stops the bitmap from being rescaled for screen density when drawn.
         b.setDensity(Bitmap.DENSITY_NONE);
         Canvas c = new Canvas(b);
         // terrain returns null on any failure, in which case the grid is drawn instead.
-        Bitmap base = terrain(context, wide);
+        Bitmap base = terrain(context, bbox);
         if (base == null) {
             grid(c);
         } else {
@@ -139,7 +139,7 @@ final class RadarImage {
     }
 
     private static RadarImage fetchScan(
-            JSONObject layer, String wide) throws Exception {
+            JSONObject layer, String bbox) throws Exception {
         String provider = layer.getString("provider");
         String region = layer.getString("region");
         // Allowed: NOAA with any region, or IEM only with region conus; IEM with any other region
@@ -160,7 +160,7 @@ final class RadarImage {
         byte[] wx = WidgetNet.bytes("radar-frame",
                 new JSONObject().put("provider", provider)
                 .put("region", region).put("stamp", stamp)
-                .put("bbox", wide).put("w", W).put("h", H));
+                .put("bbox", bbox).put("w", W).put("h", H));
         requireRecent(time);
         return new RadarImage(decode(wx, "image/png"), time, provider);
     }
@@ -191,10 +191,10 @@ final class RadarImage {
         o.inJustDecodeBounds = false;
         // Without this the decoder could scale the image and it would no longer be W x H.
         o.inScaled = false;
-        Bitmap b2 = BitmapFactory.decodeByteArray(b, 0, b.length, o);
-        if (b2 == null) throw new IOException("Unreadable map image.");
-        b2.setDensity(Bitmap.DENSITY_NONE);
-        return b2;
+        Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length, o);
+        if (bitmap == null) throw new IOException("Unreadable map image.");
+        bitmap.setDensity(Bitmap.DENSITY_NONE);
+        return bitmap;
     }
 
     private static byte[] readMap(InputStream i) throws IOException {
@@ -319,8 +319,7 @@ final class RadarImage {
         float visibleAspect = WidgetCourse.cropAspect(context, id);
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG); p.setTextAlign(Paint.Align.CENTER);
         p.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL)); p.setTextSize(15f);
-        int[] rings = {10, 25};
-        for (int ring : rings) {
+        for (int ring : new int[] {10, 25}) {
             float r = ring * PX_PER_MILE;
             // Each ring is stroked twice, a wide dark translucent line under a thin light one, so
             // it stays visible over both light and dark pixels.
