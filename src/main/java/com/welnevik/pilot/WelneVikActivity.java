@@ -379,7 +379,7 @@ public final class WelneVikActivity extends Activity {
         String view = "com.welnevik.pilot.RADAR".equals(action) ? "radar"
                 : "com.welnevik.pilot.FORECAST".equals(action) ? "forecast" : "now";
         Uri.Builder url = Uri.parse(BASE + "/").buildUpon().appendQueryParameter("widget", "1");
-        for (String key : new String[] { "track", "lat", "lon", "zip", "segment", "reverse" })
+        for (String key : WidgetStore.KEYS)
             if (config.has(key)) url.appendQueryParameter(key, config.optString(key, ""));
         webView.loadUrl(url.fragment(view).build().toString());
     }

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 final class WidgetStore {
     private static final Class<?>[] KINDS = { WeatherWidget.class, RaceWidget.class, RadarWidget.class };
     /** The config keys, in the order openWidget sends them to the page. */
-    private static final String[] KEYS = { "track", "lat", "lon", "zip", "segment", "reverse" };
+    static final String[] KEYS = { "track", "lat", "lon", "zip", "segment", "reverse" };
     private static final int FLAGS = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
     /** One worker, so renders of the same widget finish in the order they were asked for. */
     private static final ExecutorService WORK = Executors.newSingleThreadExecutor();
