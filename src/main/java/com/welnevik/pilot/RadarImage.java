@@ -38,8 +38,8 @@ final class RadarImage {
      * At 5 px per mile the 720-pixel width spans 144 miles; CX and CY are half of W and H, used
      * both as half-extents in bounds and as the ring centre.
      */
-    private static final int W = 720, H = 320, PX_PER_MILE = 5;
-    private static final int CX = W / 2, CY = H / 2;
+    static final int W = 720, H = 320, PX_PER_MILE = 5;
+    static final int CX = W / 2, CY = H / 2;
     /**
      * Thirty minutes in milliseconds.
      */

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 final class WidgetCourse {
     /** The widest picture shown: the whole 720 x 320 frame. */
-    private static final float FULL = 720f / 320f;
+    private static final float FULL = (float) RadarImage.W / RadarImage.H;
     private static final double MILES_PER_DEGREE = 69.09;
 
     /** The config's track from the bundled list, or null. */
@@ -76,8 +76,8 @@ final class WidgetCourse {
         float[] start = null;
         for (int i = 0; i < course.length(); i++) {
             JSONArray p = course.optJSONArray(i);
-            float x = (float) (360 + (p.optDouble(1) - lon) * cos * scale);
-            float y = (float) (160 - (p.optDouble(0) - lat) * scale);
+            float x = (float) (RadarImage.CX + (p.optDouble(1) - lon) * cos * scale);
+            float y = (float) (RadarImage.CY - (p.optDouble(0) - lat) * scale);
             if (start == null) { path.moveTo(x, y); start = new float[] { x, y }; }
             else path.lineTo(x, y);
         }
